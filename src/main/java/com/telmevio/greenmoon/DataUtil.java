@@ -670,8 +670,6 @@ public class DataUtil {
 			} catch (JSONException ignore) {
 				// put will not fail
 			}
-			indexList.remove(i);
-			indexList.add(tmp);
 		}
 		putCurrentIndex(context, indexList, listNumber);
 		pushUpdateWatch(context, listNumber);
