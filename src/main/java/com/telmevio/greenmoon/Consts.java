@@ -25,7 +25,11 @@ public class Consts {
    //default category name
    public static final String defaultCategory = "Other";
 
-   public static final String hostAddress = "https://pantry-sync.example";
+   /**
+    * The sync server. The system property "greenmoon.hostAddress" points it elsewhere, such as the
+    * stand-in on this machine.
+    */
+   public static final String hostAddress = System.getProperty("greenmoon.hostAddress", "https://pantry-sync.example");
 
    /**
     * These nested classes hold the JSON field names read from stored and synced objects. Changing

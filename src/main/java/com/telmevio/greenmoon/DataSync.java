@@ -135,10 +135,10 @@ public class DataSync extends Service {
             Bundle b = intent.getExtras();
 
             if (b != null) {
-               // getLong yields 0 when the UID extra is missing. Such a broadcast matches only
-               // while httpUID is still 0, before any request was sent.
-               if (httpUID != b.getLong("com.telmevio.UID")) {
-                  Log(3, "not a message for us: " + httpUID);
+               // A stop request carries the UID the starter gave this sync. getLong yields 0 when
+               // it is missing, which matches only a sync that no starter tagged.
+               if (returnUID != b.getLong(BUNDLE_UID)) {
+                  Log(3, "not a message for us: " + returnUID);
                } else if (b.containsKey(BROADCAST_REQUEST_STOP)) {
                   if (b.getBoolean(BROADCAST_REQUEST_STOP)) {
                      Log(3, "Stop requested");

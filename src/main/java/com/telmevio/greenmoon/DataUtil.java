@@ -874,7 +874,7 @@ public class DataUtil {
 				jRequestData.put("imageData", loadImageObject(context, itemsIdsWithImages.get(i)).toString());
 				// One service start is made per image, and each request gets 20 retries.
 				b.putInt("com.telmevio.RETRY", 20);
-				b.putString("com.telmevio.URL", "https://sync.example/sync_image");
+				b.putString("com.telmevio.URL", Consts.hostAddress + "/sync_image");
 				b.putString("com.telmevio.REQUEST_DATA", jRequestData.toString());
 				intent.putExtras(b);
 				context.startService(intent);

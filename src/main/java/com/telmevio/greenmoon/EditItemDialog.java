@@ -845,7 +845,7 @@ public class EditItemDialog extends Activity implements View.OnClickListener {
 					jRequestData.put("imageData", DataUtil.loadImageObject(mContext, itemId).toString());
 					
 					b.putInt("com.telmevio.RETRY", 20);
-					b.putString("com.telmevio.URL", "https://sync.example/sync_image");
+					b.putString("com.telmevio.URL", Consts.hostAddress + "/sync_image");
 					b.putString("com.telmevio.REQUEST_DATA", jRequestData.toString());
 					
 					i.putExtras(b);

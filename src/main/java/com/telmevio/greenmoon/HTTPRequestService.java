@@ -273,7 +273,8 @@ public class HTTPRequestService extends IntentService {
 			Log(2, "result: " + result);
 
 			if (result == null || result.equals("")) {
-				// TODO: error converting response to a string. Act accordingly
+				jResponse.put("code", 110);
+				jResponse.put("message", "An unknown error has happened.");
 			} else {
 				JSONObject jsonObject = new JSONObject(result);
 				int code = jsonObject.optInt("code", 110); // code may not be
@@ -308,8 +309,6 @@ public class HTTPRequestService extends IntentService {
 			jResponse
 					.put("message", getString(R.string.sync_error_parse_response));
 		}
-		jResponse.put("code", 110);
-		jResponse.put("message", "An unknown error has happened.");
 		httppost = null;
 
 		return jResponse;

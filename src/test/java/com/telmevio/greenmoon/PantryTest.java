@@ -225,7 +225,8 @@ public class PantryTest {
 	}
 
 	/** Plays the camera app: writes a picture to the requested file and answers RESULT_OK. */
-	private static void takePicture(Activity caller) throws Exception {
+	static void takePicture(Activity caller) throws Exception {
+		shadowOf(caller).getNextStartedActivity();
 		ShadowActivity.IntentForResult camera = shadowOf(caller).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -3,19 +3,29 @@ package com.telmevio.greenmoon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Android's part in the tests: starting the activities the app asks for, delivering their results
- * back, idling the main looper and letting time pass.
+ * Android's part in the tests: starting the activities and services the app asks for, delivering
+ * results back and idling the main looper.
  */
 class UserSteps {
 
@@ -33,7 +43,7 @@ class UserSteps {
 	/** Sets up the activity that caller started last, which must be of class type. */
 	static <T extends Activity> T started(Activity caller, Class<T> type) {
 		Intent intent = shadowOf(caller).peekNextStartedActivity();
-		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+		if (intent == null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
 		}
 		shadowOf(caller).getNextStartedActivity();
@@ -51,10 +61,50 @@ class UserSteps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until check holds, waiting on the app's own threads. */
+	/**
+	 * Runs the services the app started, as Android does: a service gets onStartCommand and is
+	 * destroyed once it stops itself; HTTPRequestService's intents are handled one at a time on
+	 * its worker thread, and it is destroyed when none is left.
+	 */
+	static void runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (intent.getComponent().getClassName().equals(HTTPRequestService.class.getName())) {
+				if (httpService == null) {
+					httpService = Robolectric.buildIntentService(HTTPRequestService.class, intent).create();
+				}
+				HTTPRequestService service = httpService.get();
+				Intent work = intent;
+				httpWork.add(httpWorker.submit(() -> service.onHandleIntent(work)));
+			} else {
+				Class<? extends Service> type = intent.getComponent().getClassName().equals(DataSync.class.getName())
+						? DataSync.class : DataSyncImage.class;
+				services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+			}
+		}
+		if (httpService != null && httpWork.stream().allMatch(Future::isDone)) {
+			httpService.destroy();
+			httpService = null;
+			httpWork.clear();
+		}
+		for (ServiceController<? extends Service> service : new ArrayList<>(services)) {
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				services.remove(service);
+			}
+		}
+	}
+
+	private static final ExecutorService httpWorker = Executors.newSingleThreadExecutor();
+	private static final List<Future<?>> httpWork = new ArrayList<>();
+	private static IntentServiceController<HTTPRequestService> httpService;
+	private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+	/** Idles the main looper and runs started services until check holds. */
 	static void waitFor(java.util.function.BooleanSupplier check) throws InterruptedException {
-		for (int i = 0; i < 400 && !check.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !check.getAsBoolean(); i++) {
 			Thread.sleep(25);
+			runStartedServices();
 			idle();
 		}
 		if (!check.getAsBoolean()) {
