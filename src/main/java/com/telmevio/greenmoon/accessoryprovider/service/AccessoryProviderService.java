@@ -92,7 +92,8 @@ public class AccessoryProviderService extends SAAgent {
 				if (mConnectionsMap == null) {
 					mConnectionsMap = new HashMap<Integer, HelloAccessoryProviderConnection>();
 				}
-				myConnection.mConnectionId = (int) (System.currentTimeMillis() & 255);
+				// 1 to 256: sendMessage takes a global id of 0 to mean that no watch is connected
+				myConnection.mConnectionId = (int) (System.currentTimeMillis() & 255) + 1;
 				Log.d(TAG, "onServiceConnection connectionID = "
 						+ myConnection.mConnectionId);
 				mConnectionsMap.put(myConnection.mConnectionId, myConnection);
