@@ -52,8 +52,7 @@ public class StartApp {
 				list.findViewById(R.id.current_add_button).performClick();
 			}
 			shadowOf(menu).clickMenuItem(R.id.action_sync);
-			int toasts = ShadowToast.shownToastCount();
-			UserSteps.waitFor(() -> !menu.progBar.isShowing() || ShadowToast.shownToastCount() > toasts);
+			UserSteps.waitFor(() -> menu.progBar == null || !menu.progBar.isShowing());
 		}
 		ActionBar bar = menu.getSupportActionBar();
 		for (int tab = 0; tab < bar.getTabCount(); tab++) {

@@ -25,7 +25,6 @@ public class PopupDialog extends Activity {
 	public static final String BUNDLE_INPUT_LIMIT = "com.telmevio.input_limit";
 	public static final String BUNDLE_RETURN_INPUT_TEXT = "input_text";
 
-	public static final int TYPE_YES_NO = 1;
 	public static final int TYPE_INPUT = 2;
 
 	@Override
