@@ -6,7 +6,6 @@ import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -62,17 +61,12 @@ public class StartApp {
 	}
 
 	private static void printRows(View page) {
-		ListView list = (ListView) page.findViewById(R.id.current_listview);
-		if (list == null) {
-			list = (ListView) page.findViewById(R.id.pantry_listview);
-		}
-		ListAdapter adapter = list.getAdapter();
+		ListAdapter adapter = UserSteps.list(page).getAdapter();
 		if (adapter == null || adapter.isEmpty()) {
 			System.out.println("   (no items)");
-			return;
 		}
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = UserSteps.row(page, i);
 			TextView qty = (TextView) row.findViewById(R.id.qty_textview);
 			System.out.println("   " + ((TextView) row.findViewById(R.id.title_textview)).getText()
 					+ (qty == null ? "" : "  " + qty.getText()));

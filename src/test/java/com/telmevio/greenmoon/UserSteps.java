@@ -124,14 +124,16 @@ class UserSteps {
 		throw new AssertionError("no page " + tab);
 	}
 
+	/** The list view of a main menu page. */
+	static ListView list(View page) {
+		ListView list = (ListView) page.findViewById(R.id.current_listview);
+		return list != null ? list : (ListView) page.findViewById(R.id.pantry_listview);
+	}
+
 	/** The titles a list view shows, top to bottom. */
 	static String rows(View page) {
-		ListView list = (ListView) page.findViewById(R.id.current_listview);
-		if (list == null) {
-			list = (ListView) page.findViewById(R.id.pantry_listview);
-		}
 		StringBuilder titles = new StringBuilder();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list(page).getAdapter() != null && i < list(page).getAdapter().getCount(); i++) {
 			titles.append(i == 0 ? "" : ",").append(((android.widget.TextView) row(page, i).findViewById(R.id.title_textview)).getText());
 		}
 		return titles.toString();
@@ -139,10 +141,6 @@ class UserSteps {
 
 	/** The row view at position, as the list draws it. */
 	static View row(View page, int position) {
-		ListView list = (ListView) page.findViewById(R.id.current_listview);
-		if (list == null) {
-			list = (ListView) page.findViewById(R.id.pantry_listview);
-		}
-		return list.getAdapter().getView(position, null, list);
+		return list(page).getAdapter().getView(position, null, list(page));
 	}
 }
