@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,12 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PantryTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	private static EditItemDialog openRow(MainMenuActivity menu, View pantry, int position) {
-		ListView list = (ListView) pantry.findViewById(R.id.pantry_listview);
-		list.performItemClick(row(pantry, position), position, 0);
-		return started(menu, EditItemDialog.class);
-	}
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

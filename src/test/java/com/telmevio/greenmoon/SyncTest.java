@@ -20,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -168,8 +167,7 @@ public class SyncTest {
 		ListsTest.item("t", "Tea", null, 0);
 		MainMenuActivity menu = launch();
 		View pantry = page(menu, 1);
-		((ListView) pantry.findViewById(R.id.pantry_listview)).performItemClick(row(pantry, 1), 1, 0);
-		EditItemDialog dialog = started(menu, EditItemDialog.class);
+		EditItemDialog dialog = openRow(menu, pantry, 1);
 		dialog.findViewById(R.id.edit_item_dialog_image_button).performClick();
 		PantryTest.takePicture(dialog);
 		waitFor(() -> dialog.findViewById(R.id.edit_item_dialog_image).getVisibility() == View.VISIBLE);

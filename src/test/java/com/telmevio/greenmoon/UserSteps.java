@@ -139,6 +139,12 @@ class UserSteps {
 		return titles.toString();
 	}
 
+	/** Taps a row of a list page, which opens the item in EditItemDialog. */
+	static EditItemDialog openRow(MainMenuActivity menu, View page, int position) {
+		list(page).performItemClick(row(page, position), position, 0);
+		return started(menu, EditItemDialog.class);
+	}
+
 	/** The row view at position, as the list draws it. */
 	static View row(View page, int position) {
 		return list(page).getAdapter().getView(position, null, list(page));
