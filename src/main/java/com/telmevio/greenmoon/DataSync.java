@@ -45,6 +45,9 @@ public class DataSync extends Service {
       mContext = this;
       Log("--onStartCommand--");
 
+      // A second start while a sync runs must not register the receivers twice.
+      LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHTTPResponseReceiver);
+      LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mIncomingReceiver);
       LocalBroadcastManager.getInstance(mContext).registerReceiver(
               mHTTPResponseReceiver, new IntentFilter("com.telmevio.httpRequest.RESPONSE_BROADCAST")
       );
@@ -89,7 +92,7 @@ public class DataSync extends Service {
       String auth = pref.getString(Consts.Sync.auth, "");
 
       // A request is sent only when logged in with both userid and auth saved. Only the first
-      // missing item is logged.
+      // missing item is logged, and the starter is told the sync failed.
       if (!isLoggedIn) {
          Log(3, "Not logged in");
       } else if (userid.isEmpty()) {
@@ -125,7 +128,10 @@ public class DataSync extends Service {
 
          i.putExtras(b);
          startService(i);
+         return;
       }
+      sendBroadcast(new JSONObject());
+      stopSelf();
    }
 
    private BroadcastReceiver mIncomingReceiver = new BroadcastReceiver() {

@@ -51,6 +51,8 @@ public class DataSyncImage extends Service {
       mContext = this;
       Log(0, "--onStartCommand--");
 
+      // A second start while images download must not register the receiver twice.
+      LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHTTPResponseReceiver);
       LocalBroadcastManager.getInstance(mContext).registerReceiver(
               mHTTPResponseReceiver, new IntentFilter("com.telmevio.httpRequest.RESPONSE_BROADCAST")
       );
@@ -76,6 +78,8 @@ public class DataSyncImage extends Service {
       // All three must hold. Each missing one is logged separately above.
       if (isLoggedIn && !userid.isEmpty() && !auth.isEmpty()) {
          downloadNewImages();
+      } else {
+         stopSelf();
       }
 
       return START_NOT_STICKY;
@@ -85,6 +89,8 @@ public class DataSyncImage extends Service {
    public void onDestroy() {
       super.onDestroy();
       Log(0, "--onDestroy--");
+      // Ends the watchdog's timer thread too.
+      stopWatchDog();
 
       try {
          LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHTTPResponseReceiver);
@@ -164,7 +170,7 @@ public class DataSyncImage extends Service {
       }
 
       // Requests sent in the same millisecond share a UID. The receiver starts one handler per
-      // matching list entry.
+      // response, at its first matching list entry.
       long currentTime = System.currentTimeMillis();
       httpUID.add(currentTime);
       b.putLong("com.telmevio.UID", currentTime);
@@ -193,6 +199,7 @@ public class DataSyncImage extends Service {
                            handleResponse(b.getString("com.telmevio.RESPONSE"));
                         }
                      }).start();
+                     break;
                   }
                }
             }
@@ -231,11 +238,12 @@ public class DataSyncImage extends Service {
    }
 
    /**
-    * time is in seconds, so 30 schedules 30000 ms. The task stops the service and ends its own
-    * timer.
+    * time is in seconds, so 30 schedules 30000 ms. Any earlier timer is cancelled first. The task
+    * stops the service and ends its own task; onDestroy ends the timer.
     */
-   private void startWatchDog(int time) {
+   private synchronized void startWatchDog(int time) {
       Log(0, "startWatchDog()");
+      stopWatchDog();
       watchDog = new Timer();
       watchDog.schedule(new TimerTask() {
          @Override
@@ -251,7 +259,7 @@ public class DataSyncImage extends Service {
     * The running timer must be cancelled first, or the earlier countdown would still fire and stop
     * the service.
     */
-   private void pokeWatchDog() {
+   private synchronized void pokeWatchDog() {
       Log(0, "pokeWatchDog()");
       if (watchDog != null) {
          stopWatchDog();
@@ -259,7 +267,7 @@ public class DataSyncImage extends Service {
       startWatchDog(watchDogPokeDelay);
    }
 
-   private void stopWatchDog() {
+   private synchronized void stopWatchDog() {
       Log(0, "stopWatchDog()");
       if (watchDog != null) {
          watchDog.cancel();

@@ -211,6 +211,7 @@ public class EditItemDialog extends Activity implements View.OnClickListener {
 			 byte[] value = baos.toByteArray();
 			 outState.putByteArray("image", value);
 		}
+		outState.putLong("renewTime", renewTimeInMilli);
 	}
 
 	/**
@@ -233,6 +234,9 @@ public class EditItemDialog extends Activity implements View.OnClickListener {
 					itemImageView.setVisibility(View.VISIBLE);
 				}
 			}
+			// Restoring the frequency text recomputed the renew time, so the kept one goes back.
+			renewTimeInMilli = savedInstanceState.getLong("renewTime", renewTimeInMilli);
+			updateRenewTime();
 		}
 	}
 	
@@ -559,8 +563,9 @@ public class EditItemDialog extends Activity implements View.OnClickListener {
 				
 				boolean deleted = jPantryItem.optBoolean("del");
 				
+				// The marker goes in the window title, so it never ends up in the saved title.
 				if (deleted) {
-					title += " {DELETED}";
+					setTitle(getTitle() + " {DELETED}");
 				}
 				
 				category = jPantryItem.optString("cat", "");

@@ -93,6 +93,8 @@ public class HTTPRequestService extends IntentService {
 				String requestData = b.getString(BUNDLE_REQUEST_DATA);
 				Log(2, "requestData: " + requestData);
 
+				// A cancel applies to one request only, not to the next intent.
+				isCanceled = false;
 				try {
 					// The stop receiver is registered only for a positive UID. Without one the
 					// request cannot be cancelled and no result is broadcast.
@@ -146,10 +148,10 @@ public class HTTPRequestService extends IntentService {
 					}
 
 					try {
-						if (i <= retryes) {
-							// The wait doubles after each failed attempt: 2, 4, 8 s and so on.
-							// With the default 12 attempts that adds up to 2 + 4 + ... + 4096 =
-							// 8190 s.
+						if (i < retryes) {
+							// The wait doubles after each failed attempt but the last: 2, 4, 8 s
+							// and so on. With the default 12 attempts that adds up to 2 + 4 + ... +
+							// 2048 = 4094 s.
 							waitTime = waitTime * 2;
 							Log("try again in " + waitTime + " seconds");
 							// Sleeping one second at a time lets a cancel cut the wait short

@@ -73,6 +73,10 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	private long UID;
 	private static undoATask undoATask;
 	/**
+	 * The list whose undo bar undoATask shows.
+	 */
+	private static int undoListNumber;
+	/**
 	 * Set in onCreate. The static helpers, adapters and fragments use these contexts.
 	 */
 	static Context mContext;
@@ -407,8 +411,8 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	
 	/**
 	 * Only one undo countdown runs at a time. cancel(true) interrupts the sleeping task, and a
-	 * cancelled AsyncTask skips onPostExecute, so the newest task's timeout decides when its bar
-	 * hides.
+	 * cancelled AsyncTask skips onPostExecute, so the replaced task's bar is hidden here and the
+	 * newest task's timeout decides when its bar hides.
 	 */
 	public static void showCurrentDeleteUndo(int listNumber) {
 		if (undoATask == null) {
@@ -418,9 +422,11 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 		} else {
 			Log("re donew task");
 			undoATask.cancel(true);
+			hideCurrentDeleteUndo(undoListNumber);
 			undoATask = new undoATask();
 			undoATask.execute(listNumber);
 		}
+		undoListNumber = listNumber;
 	}
 	
 	/**
@@ -478,14 +484,16 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 				stopSyncDelayTimer();
 			}
 			syncDelayTimer = new Timer();
+			final Timer timer = syncDelayTimer;
 			syncDelayTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					Log("timer hit");
-					// Runs on the Timer thread. The task cancels itself after starting the service
-					// once.
+					// Runs on the Timer thread. The task cancels itself and ends its timer after
+					// starting the service once.
 					startService(new Intent(mContext, DataSync.class));
 					this.cancel();
+					timer.cancel();
 				}
 			}, syncDelayTime * 1000);
 		}
@@ -1347,7 +1355,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 							titleList.add(title);
 						}
 					}
-				} catch (NoSuchElementException e) {}
+				} catch (NoSuchElementException | DataException e) {}
 			}
 			if (autoComplete0TextView != null) {
 				autoComplete0Adapter = new ArrayAdapter<>(mContext,	android.R.layout.simple_dropdown_item_1line, titleList);
@@ -1368,8 +1376,8 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	public static Comparator<String> compareTitle() {
 		return new Comparator<String>() {
 			public int compare(String lhs, String rhs) {
-				// A null lhs and any parse failure or missing title leave -1. Only a non-null lhs
-				// against a null rhs gives 1.
+				// A null lhs and any parse failure leave -1, and a missing title counts as empty.
+				// Only a non-null lhs against a null rhs gives 1.
 				int i = -1;
 				JSONObject jlhs;
 				JSONObject jrhs;
@@ -1380,7 +1388,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 						try {
 							jlhs = new JSONObject(lhs);
 							jrhs = new JSONObject(rhs);
-							i = jlhs.getString("title").compareTo(jrhs.getString("title"));
+							i = jlhs.optString("title").compareTo(jrhs.optString("title"));
 						} catch (JSONException e) {}
 					}
 				}

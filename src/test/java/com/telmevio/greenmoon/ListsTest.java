@@ -83,8 +83,11 @@ public class ListsTest {
 	public void removeShowsUndoAndUndoPutsTheRowBack() throws Exception {
 		item("s1", "Soap", "Household", 7);
 		item("b1", "Bread", null, 0);
+		item("n1", "Nails", null, 0);
 		DataUtil.addCurrentEasy(app, "s1", 2, 0);
 		DataUtil.addCurrentEasy(app, "b1", 1, 0);
+		DataUtil.putListName(app, "Hardware", 1);
+		DataUtil.addCurrentEasy(app, "n1", 1, 1);
 		MainMenuActivity menu = launch();
 		View list0 = page(menu, 0);
 		View undoBar = list0.findViewById(R.id.undobar);
@@ -108,6 +111,14 @@ public class ListsTest {
 		waitFor(() -> undoBar.getVisibility() == View.VISIBLE);
 		waitFor(() -> undoBar.getVisibility() == View.GONE);
 		assertEquals("Soap", rows(list0));
+
+		// a removal on the other list takes this list's undo bar away
+		View list1 = page(menu, 1);
+		row(list0, 0).findViewById(R.id.remove_imageview).performClick();
+		waitFor(() -> undoBar.getVisibility() == View.VISIBLE);
+		row(list1, 0).findViewById(R.id.remove_imageview).performClick();
+		waitFor(() -> list1.findViewById(R.id.undobar).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, undoBar.getVisibility());
 	}
 
 	@Test

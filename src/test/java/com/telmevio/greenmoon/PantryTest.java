@@ -31,6 +31,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -183,6 +184,11 @@ public class PantryTest {
 		assertTrue(DataUtil.loadPantryItem(app, "m").getBoolean("del"));
 		assertEquals("", rows(pantry));
 		assertEquals("", rows(list0));
+
+		// a deleted item opened for editing keeps its own title when saved
+		Intent edit = new Intent(app, EditItemDialog.class).putExtra(EditItemDialog.BUNDLE_ID, "m");
+		Robolectric.buildActivity(EditItemDialog.class, edit).setup().get().findViewById(R.id.edit_item_dialog_save_button).performClick();
+		assertEquals("Milk", DataUtil.loadPantryItem(app, "m").getString("title"));
 	}
 
 	@Test

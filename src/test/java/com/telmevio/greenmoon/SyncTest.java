@@ -112,6 +112,8 @@ public class SyncTest {
 			Thread.sleep(300);
 			int toasts = ShadowToast.shownToastCount();
 			progress.cancel();
+			idle();
+			assertEquals(HTTPRequestService.ERROR_NO_RESPONSE, post(Consts.hostAddress + "/sync", 0, new JSONObject()).getInt("code"));
 			waitFor(() -> completed.size() == 1);
 			assertTrue(new JSONObject(completed.get(0)).getBoolean("canceled"));
 			idle();
@@ -145,6 +147,11 @@ public class SyncTest {
 		otherDeviceSyncs("x1", "Cocoa");
 		MainMenuActivity menu = launch();
 		assertEquals("Cocoa", rows(page(menu, 0)));
+
+		// with no auth saved the sync can't be sent; the start says so and goes on
+		pref.edit().remove(Consts.Sync.auth).commit();
+		launch();
+		assertEquals(app.getString(R.string.sync_error_unknown), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -209,7 +216,9 @@ public class SyncTest {
 		} finally {
 			scripted.stop(0);
 		}
+		long start = System.currentTimeMillis();
 		assertEquals(HTTPRequestService.ERROR_NO_RESPONSE, post(url, 0, new JSONObject()).getInt("code"));
+		assertTrue(System.currentTimeMillis() - start < 2000);
 	}
 
 	@Test
@@ -227,6 +236,7 @@ public class SyncTest {
 
 	@Test
 	public void imageSyncRequestsOnlyNewerPictures() throws Exception {
+		assertTrue(shadowOf(Robolectric.buildService(DataSyncImage.class).create().startCommand(0, 1).get()).isStoppedBySelf());
 		pref.edit().putBoolean(Consts.Sync.loggedIn, true).putString(Consts.Sync.userid, "u").putString(Consts.Sync.auth, "a").commit();
 		ListsTest.item("same", "Same", null, 0);
 		ListsTest.item("newer", "Newer", null, 0);
