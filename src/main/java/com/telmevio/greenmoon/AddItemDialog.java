@@ -1,5 +1,7 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -172,7 +174,7 @@ public class AddItemDialog extends Activity {
    }
 
    private void Log(String content) {
-      Log(1, content);
+      Log(DEBUG, content);
    }
 
    private void Log(int logLevel, String content) {

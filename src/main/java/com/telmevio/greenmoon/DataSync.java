@@ -1,5 +1,11 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.ERROR;
+import static com.telmevio.greenmoon.Debug.INFO;
+import static com.telmevio.greenmoon.Debug.VERBOSE;
+import static com.telmevio.greenmoon.Debug.WARN;
+
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -80,12 +86,12 @@ public class DataSync extends Service {
          LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHTTPResponseReceiver);
          LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mIncomingReceiver);
       } catch (Exception e) {
-         Log(3, "Unable to un-reg broadcast", e);
+         Log(WARN, "Unable to un-reg broadcast", e);
       }
    }
 
    public void syncDatabase() {
-      Log(0, "syncDatabase()");
+      Log(VERBOSE, "syncDatabase()");
       SharedPreferences pref = Util.getSavePref(mContext);
       boolean isLoggedIn = pref.getBoolean(Consts.Sync.loggedIn, false);
       String userid = pref.getString(Consts.Sync.userid, "");
@@ -94,11 +100,11 @@ public class DataSync extends Service {
       // A request is sent only when logged in with both userid and auth saved. Only the first
       // missing item is logged, and the starter is told the sync failed.
       if (!isLoggedIn) {
-         Log(3, "Not logged in");
+         Log(WARN, "Not logged in");
       } else if (userid.isEmpty()) {
-         Log(3, "No user id saved");
+         Log(WARN, "No user id saved");
       } else if (auth.isEmpty()) {
-         Log(3, "No auth saved");
+         Log(WARN, "No auth saved");
       } else {
          Intent i = new Intent(mContext, HTTPRequestService.class);
          Bundle b = new Bundle();
@@ -144,10 +150,10 @@ public class DataSync extends Service {
                // A stop request carries the UID the starter gave this sync. getLong yields 0 when
                // it is missing, which matches only a sync that no starter tagged.
                if (returnUID != b.getLong(BUNDLE_UID)) {
-                  Log(3, "not a message for us: " + returnUID);
+                  Log(WARN, "not a message for us: " + returnUID);
                } else if (b.containsKey(BROADCAST_REQUEST_STOP)) {
                   if (b.getBoolean(BROADCAST_REQUEST_STOP)) {
-                     Log(3, "Stop requested");
+                     Log(WARN, "Stop requested");
                      cancelWebRequest();
                   }
                }
@@ -164,7 +170,7 @@ public class DataSync extends Service {
 
             if (b != null) {
                if (httpUID != b.getLong("com.telmevio.UID")) {
-                  Log(3, "not a message for us: " + httpUID);
+                  Log(WARN, "not a message for us: " + httpUID);
                } else if (b.containsKey("com.telmevio.RESPONSE")) {
                   //spawn thread so we can return right away
                   new Thread(new Runnable() {
@@ -179,7 +185,7 @@ public class DataSync extends Service {
    };
 
    private void handleResponse(final String response) {
-      Log(2, response);
+      Log(INFO, response);
       // A null or unparseable response stays an empty object. optBoolean("success") is then false,
       // and the result is still broadcast.
       JSONObject jResponse = new JSONObject();
@@ -209,11 +215,11 @@ public class DataSync extends Service {
                      DataUtil.putListNameObject(mContext, jListName, l);
                      DataUtil.addCurrent(mContext, jCurrentList.getJSONArray("current"), l);
                   } catch (JSONException e) {
-                     Log(3, "Can't get current list", e);
+                     Log(WARN, "Can't get current list", e);
                   }
                }
             } catch (JSONException e) {
-               Log(4, "Failed to get panty list", e);
+               Log(ERROR, "Failed to get panty list", e);
                try {
                   // The caller sees ERROR_JSON_EXCEPTION (200) in place of the server code.
                   jResponse.put("code", ERROR_JSON_EXCEPTION);
@@ -235,7 +241,7 @@ public class DataSync extends Service {
    }
 
    private void sendBroadcast(JSONObject jResponse) {
-      Log(0, "sendBroadcast()");
+      Log(VERBOSE, "sendBroadcast()");
 
       if (returnUID > 0) {
          Intent i = new Intent("com.telmevio.greenmoon.global.BROADCAST_EVENT");
@@ -258,7 +264,7 @@ public class DataSync extends Service {
    }
 
    private void Log(String content) {
-      Log(1, content);
+      Log(DEBUG, content);
    }
 
    private void Log(int logLevel, String content) {

@@ -1,5 +1,11 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.ERROR;
+import static com.telmevio.greenmoon.Debug.INFO;
+import static com.telmevio.greenmoon.Debug.VERBOSE;
+import static com.telmevio.greenmoon.Debug.WARN;
+
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -49,7 +55,7 @@ public class DataSyncImage extends Service {
 
    public int onStartCommand(Intent intent, final int flags, final int startId) {
       mContext = this;
-      Log(0, "--onStartCommand--");
+      Log(VERBOSE, "--onStartCommand--");
 
       // A second start while images download must not register the receiver twice.
       LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHTTPResponseReceiver);
@@ -66,13 +72,13 @@ public class DataSyncImage extends Service {
       auth = pref.getString(Consts.Sync.auth, "");
 
       if (!isLoggedIn) {
-         Log(3, "Not logged in");
+         Log(WARN, "Not logged in");
       }
       if (userid.isEmpty()) {
-         Log(3, "No user id saved");
+         Log(WARN, "No user id saved");
       }
       if (auth.isEmpty()) {
-         Log(3, "No auth saved");
+         Log(WARN, "No auth saved");
       }
 
       // All three must hold. Each missing one is logged separately above.
@@ -88,14 +94,14 @@ public class DataSyncImage extends Service {
    @Override
    public void onDestroy() {
       super.onDestroy();
-      Log(0, "--onDestroy--");
+      Log(VERBOSE, "--onDestroy--");
       // Ends the watchdog's timer thread too.
       stopWatchDog();
 
       try {
          LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mHTTPResponseReceiver);
       } catch (Exception e) {
-         Log(3, "Unable to un-reg broadcast", e);
+         Log(WARN, "Unable to un-reg broadcast", e);
       }
    }
 
@@ -112,13 +118,13 @@ public class DataSyncImage extends Service {
                itemsWithImages.add(jPantryItem);
             }
          } catch (DataException e) {
-            Log(3, "Pantry item " + pantryIndex.get(i) + " not found", e);
+            Log(WARN, "Pantry item " + pantryIndex.get(i) + " not found", e);
          }
       }
 
       List<String> imageIdsToUpdate = new ArrayList<>();
 
-      Log(2, itemsWithImages.size() + " items with images.");
+      Log(INFO, itemsWithImages.size() + " items with images.");
       for (int i = 0; i < itemsWithImages.size(); i++) {
          JSONObject jPantryItem = itemsWithImages.get(i);
 
@@ -147,7 +153,7 @@ public class DataSyncImage extends Service {
          //stop the service if responses stop coming in
          startWatchDog(watchDogStartDelay);
 
-         Log(2, imageIdsToUpdate.size() + " images need updating.");
+         Log(INFO, imageIdsToUpdate.size() + " images need updating.");
          for (int i = 0; i < imageIdsToUpdate.size(); i++) {
             syncImage(imageIdsToUpdate.get(i));
          }
@@ -155,7 +161,7 @@ public class DataSyncImage extends Service {
    }
 
    public void syncImage(String requestImageId) {
-      Log(0, "syncImage(" + requestImageId + ")");
+      Log(VERBOSE, "syncImage(" + requestImageId + ")");
       Intent i = new Intent(mContext, HTTPRequestService.class);
       Bundle b = new Bundle();
 
@@ -231,7 +237,7 @@ public class DataSyncImage extends Service {
                DataUtil.saveImageObject(mContext, jImageObject);
                Log("Image updated");
             } catch (JSONException e) {
-               Log(4, "Failed to parse", e);
+               Log(ERROR, "Failed to parse", e);
             }
          }
       }
@@ -242,7 +248,7 @@ public class DataSyncImage extends Service {
     * stops the service and ends its own task; onDestroy ends the timer.
     */
    private synchronized void startWatchDog(int time) {
-      Log(0, "startWatchDog()");
+      Log(VERBOSE, "startWatchDog()");
       stopWatchDog();
       watchDog = new Timer();
       watchDog.schedule(new TimerTask() {
@@ -260,7 +266,7 @@ public class DataSyncImage extends Service {
     * the service.
     */
    private synchronized void pokeWatchDog() {
-      Log(0, "pokeWatchDog()");
+      Log(VERBOSE, "pokeWatchDog()");
       if (watchDog != null) {
          stopWatchDog();
       }
@@ -268,7 +274,7 @@ public class DataSyncImage extends Service {
    }
 
    private synchronized void stopWatchDog() {
-      Log(0, "stopWatchDog()");
+      Log(VERBOSE, "stopWatchDog()");
       if (watchDog != null) {
          watchDog.cancel();
          watchDog = null;
@@ -277,7 +283,7 @@ public class DataSyncImage extends Service {
    }
 
    private void Log(String content) {
-      Log(1, content);
+      Log(DEBUG, content);
    }
 
    private void Log(int logLevel, String content) {

@@ -1,5 +1,11 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.ERROR;
+import static com.telmevio.greenmoon.Debug.INFO;
+import static com.telmevio.greenmoon.Debug.VERBOSE;
+import static com.telmevio.greenmoon.Debug.WARN;
+
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -81,20 +87,20 @@ public class DataUtil {
 		JSONObject object;
 		JSONArray jPantryArray = new JSONArray();
 		List<String> index = loadPantryIndex(context);
-		Log(context, 3, "pantry count " + index.size());
+		Log(context, WARN, "pantry count " + index.size());
 		for (int i = 0; i < index.size(); i++) {
 			try {
 				jPantryArray.put(loadPantryItem(context, index.get(i)));
 			} catch (DataException e) {
 				// If the item was not found, try the next one
-				Log(context, 3, "Pantry item " + index.get(i) + " not found");
+				Log(context, WARN, "Pantry item " + index.get(i) + " not found");
 			}
 		}
 		object = new JSONObject();
 		try {
 			object.put("pantry", jPantryArray);
 		} catch (JSONException e) {
-			Log(context, 4, "Can't create pantry", e);
+			Log(context, ERROR, "Can't create pantry", e);
 			object = new JSONObject();
 		}
 		return object;
@@ -139,7 +145,7 @@ public class DataUtil {
 			try {
 				id = jItem.getString("id");
 			} catch (JSONException e) {
-				Log(context, 4, "No id number", e);
+				Log(context, ERROR, "No id number", e);
 				return;
 			}
 			boolean exists = false;
@@ -286,7 +292,7 @@ public class DataUtil {
 								returnList.add(jPantryItem.getString("id"));
 								break outerloop;
 							} catch (JSONException e) {
-								Log(context, 3, "Failed to get id" + i, e);
+								Log(context, WARN, "Failed to get id" + i, e);
 							}
 						}
 					}
@@ -294,7 +300,7 @@ public class DataUtil {
 				}
 			} catch (DataException e) {
 				// If the item was not found, try the next one
-				Log(context, 3, "Pantry item " + index.get(i) + " not found");
+				Log(context, WARN, "Pantry item " + index.get(i) + " not found");
 			}
 		}
 		return returnList;
@@ -331,12 +337,12 @@ public class DataUtil {
 					try {
 						returnList.add(jPantryItem.getString("id"));
 					} catch (JSONException e) {
-						Log(context, 3, "Failed to get id" + i, e);
+						Log(context, WARN, "Failed to get id" + i, e);
 					}
 				}
 			} catch (DataException e) {
 				// If the item was not found, try the next one
-				Log(context, 3, "Pantry item " + index.get(i) + " not found");
+				Log(context, WARN, "Pantry item " + index.get(i) + " not found");
 			}
 		}
 		return returnList;
@@ -352,7 +358,7 @@ public class DataUtil {
 	public static void deletePantryItem(Context context, String id){
 		// This is a soft delete. The id stays in the index and the item keeps its id and title, so
 		// deletions can still be seen by readers of the item.
-		Log(context, 0, "deletePantryItem(" + id + ")");
+		Log(context, VERBOSE, "deletePantryItem(" + id + ")");
 		JSONObject jPantryItem;
 		try {
 			jPantryItem = loadPantryItem(context, id);
@@ -368,7 +374,7 @@ public class DataUtil {
 			
 			createUpdatePantryItem(context, jPantryItem);
 		} catch (DataException e) {
-			Log(context, 3, "Pantry item not found");
+			Log(context, WARN, "Pantry item not found");
 		}
 		// The image record is cleared even when the pantry item is missing.
 		deleteImageObject(context, id);
@@ -484,7 +490,7 @@ public class DataUtil {
 				returnList.add(jArray.getJSONObject(i));
 			}
 		} catch (JSONException e) {
-			Log(context, 3, "Unable to load current index", e);
+			Log(context, WARN, "Unable to load current index", e);
 		}
 		return returnList;
 	}
@@ -527,7 +533,7 @@ public class DataUtil {
 	}
 	
 	public static void addCurrent(Context context, JSONObject jCurrentIndexItem, int listNumber) {
-		Log(context, 0, "addCurrent()");
+		Log(context, VERBOSE, "addCurrent()");
 		if (jCurrentIndexItem == null) {
 			return;
 		}
@@ -549,7 +555,7 @@ public class DataUtil {
 	 * Add all items to the current from the JSONArray
 	 */
 	public static void addCurrent(Context context, JSONArray jCurrentArray, int listNumber) {
-		Log(context, 0, "addCurrent()");
+		Log(context, VERBOSE, "addCurrent()");
 		JSONObject jCurrentIndexItem;
 		List<JSONObject> indexList = getCurrentIndex(context, listNumber);
 		for (int i = 0; i < jCurrentArray.length(); i++) {
@@ -645,11 +651,11 @@ public class DataUtil {
 					jPantryItem.put("renewTime", nextRenew);
 					createUpdatePantryItem(context, jPantryItem);
 				} catch (JSONException e) {
-					Log(context, 4, "Error puting object", e);
+					Log(context, ERROR, "Error puting object", e);
 				}
 			}
 		} catch (DataException e) {
-			Log(context, 3, "Pantry item not found");
+			Log(context, WARN, "Pantry item not found");
 		}
 		pushUpdateWatch(context, listNumber);
 		DataUtil.sendBroadcast(context, "REFRESH_CURRENT");
@@ -713,9 +719,9 @@ public class DataUtil {
 			Util.saveFile(context, "image_" + jImage.getString("id") + ".txt", jImage.toString());
 			success = true;
 		} catch (IOException e) {
-			Log(context, 4, "Failed to save file.", e);
+			Log(context, ERROR, "Failed to save file.", e);
 		} catch (JSONException e) {
-			Log(context, 4, "Failed to save file.", e);
+			Log(context, ERROR, "Failed to save file.", e);
 		}
 		return success;
 	}
@@ -729,13 +735,13 @@ public class DataUtil {
 		try {
 			image = Util.loadFile(context, "image_" + imageId + ".txt");
 		} catch (IOException e) {
-			Log(context, 4, "Failed to load file.", e);
+			Log(context, ERROR, "Failed to load file.", e);
 			throw new DataException("Failed to load file", e);
 		}
 		try {
 			jImage = new JSONObject(image);
 		} catch (JSONException e) {
-			Log(context, 4, "Failed to parse file.", e);
+			Log(context, ERROR, "Failed to parse file.", e);
 			throw new DataException("Failed to parse file. ", e);
 		}
 		
@@ -751,13 +757,13 @@ public class DataUtil {
 		try {
 			object = loadImageObject(context, imageId);
 		} catch (DataException e) {
-			Log(context, 4, "Failed to load image object.", e);
+			Log(context, ERROR, "Failed to load image object.", e);
 			throw new DataException("Failed to load image object. ", e);
 		}
 		try {
 			return object.getString("imageData");
 		} catch (JSONException e) {
-			Log(context, 4, "Failed to get imageData.", e);
+			Log(context, ERROR, "Failed to get imageData.", e);
 			throw new DataException("Failed to get imageData. ", e);
 		}
 	}
@@ -774,7 +780,7 @@ public class DataUtil {
 		try {
 			imageData = getImageData(context, imageId);
 		} catch (DataException e) {
-			Log(context, 4, "Failed to get imageData.", e);
+			Log(context, ERROR, "Failed to get imageData.", e);
 			throw new DataException("Failed to get imageData. ", e);
 		}
 		Bitmap bitmap;
@@ -784,7 +790,7 @@ public class DataUtil {
 			byte[] bytes = Base64.decode(imageData, Base64.DEFAULT);
 			bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		} catch (Exception e) {
-			Log(context, 4, "Failed to decode as Bitmap.", e);
+			Log(context, ERROR, "Failed to decode as Bitmap.", e);
 			throw new DataException("Failed to decode as Bitmap. ", e);
 		}
 		return bitmap;
@@ -848,9 +854,9 @@ public class DataUtil {
 					itemsIdsWithImages.add(jPantryItem.getString("id"));
 				}
 			} catch (DataException e) {
-					Log(context, 3, "Pantry item " + pantryIndex.get(i) + " not found", e);
+					Log(context, WARN, "Pantry item " + pantryIndex.get(i) + " not found", e);
 			} catch (JSONException e) {
-				Log(context, 3, "Failed to parse pantry item " + pantryIndex.get(i), e);
+				Log(context, WARN, "Failed to parse pantry item " + pantryIndex.get(i), e);
 			} 
 			
 		}
@@ -879,9 +885,9 @@ public class DataUtil {
 				intent.putExtras(b);
 				context.startService(intent);
 			} catch (DataException e) {
-				Log(context, 3, "Not uploading image.", e);
+				Log(context, WARN, "Not uploading image.", e);
 			} catch (JSONException e) {
-				Log(context, 3, "Not uploading image.", e);
+				Log(context, WARN, "Not uploading image.", e);
 			}
 		}
 	
@@ -921,7 +927,7 @@ public class DataUtil {
 				jPantryItem = loadPantryItem(context, index.get(i));
 				itemList.add(jPantryItem);
 			} catch (DataException e) {
-				Log(context, 3, "Pantry item not found");
+				Log(context, WARN, "Pantry item not found");
 			}
 		}
 		long currentTime = System.currentTimeMillis();
@@ -940,7 +946,7 @@ public class DataUtil {
 					jCurrentIndexItem.put("mod", System.currentTimeMillis());
 					jCurrentIndexItem.put("del", false);
 				} catch (JSONException e) {
-					Log(context, 3, "Failed to create current index item");
+					Log(context, WARN, "Failed to create current index item");
 				}
 				addCurrent(context, jCurrentIndexItem, 0);
 			}
@@ -1002,7 +1008,7 @@ public class DataUtil {
 					}
 				}
 			} catch (DataException e) {
-				Log(context, 3, "Pantry item not found");
+				Log(context, WARN, "Pantry item not found");
 			}
 		}
 		// An empty list still sends one row, with an empty id, so the watch has something to show.
@@ -1053,7 +1059,7 @@ public class DataUtil {
 	 * Returns the id from an "<li id=\"...\">" string, or "" if none is found.
 	 */
 	public static String AparseId(Context context, String title) {
-		Log(context, 0, "parseId(" + title + ")");
+		Log(context, VERBOSE, "parseId(" + title + ")");
 		int indexOfStart = title.indexOf("<li id=\"");
 		// The search for the closing quote starts at the opening tag, so an earlier "\">" in the
 		// string is ignored.
@@ -1061,7 +1067,7 @@ public class DataUtil {
 		String id;
 		if (indexOfStart != -1 && indexOfEnd != -1) {
 			id = title.substring("<li id=\"".length() + indexOfStart, indexOfEnd);
-			Log(context, 2, id);
+			Log(context, INFO, id);
 		} else {
 			id = "";
 		}
@@ -1079,8 +1085,8 @@ public class DataUtil {
 	
 
 	private static void Log(Context context, String string) {
-		// Messages without a severity are logged at level 1.
-		Log(context, 1, string);
+		// Messages without a severity are logged at DEBUG.
+		Log(context, DEBUG, string);
 	}
 	private static void Log(Context context, int severity, String string) {
 		Log(context, severity, string, null);

@@ -1,5 +1,9 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.VERBOSE;
+import static com.telmevio.greenmoon.Debug.WARN;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +32,7 @@ public class EditItemViewImage extends Activity implements View.OnClickListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log(0, "--onCreate--");
+		Log(VERBOSE, "--onCreate--");
 		
 		mContext = this;
 
@@ -63,7 +67,7 @@ public class EditItemViewImage extends Activity implements View.OnClickListener 
 					} catch (DataException e) {
 						// A failed load is only logged, so the screen still opens, just without an
 						// image.
-						Log(3, "While loading bitmap. " + e.getMessage());
+						Log(WARN, "While loading bitmap. " + e.getMessage());
 					}
 				}
 			}
@@ -137,7 +141,7 @@ public class EditItemViewImage extends Activity implements View.OnClickListener 
 	}
 
 	private void Log(String message) {
-		Log(1, message);
+		Log(DEBUG, message);
 	}
 
 	private void Log(int type, String message) {

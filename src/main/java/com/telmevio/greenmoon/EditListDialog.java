@@ -1,5 +1,8 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.INFO;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,7 +45,7 @@ public class EditListDialog extends Activity {
 
 		String defaultInputText = bundle
 				.getString(EditListDialog.BUNDLE_DEFAULT_INPUT_TEXT);
-		Log(2, "default text: " + defaultInputText);
+		Log(INFO, "default text: " + defaultInputText);
 
 		EditText editText = (EditText) findViewById(R.id.edit_list_dialog_input_text);
 		if (defaultInputText != null) {
@@ -132,7 +135,7 @@ public class EditListDialog extends Activity {
 	}
 
 	private void Log(String message) {
-		Log(1, message);
+		Log(DEBUG, message);
 	}
 
 	private void Log(int type, String message) {

@@ -1,5 +1,10 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.ERROR;
+import static com.telmevio.greenmoon.Debug.INFO;
+import static com.telmevio.greenmoon.Debug.WARN;
+
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -91,7 +96,7 @@ public class HTTPRequestService extends IntentService {
 
 				String url = b.getString(BUNDLE_URL);
 				String requestData = b.getString(BUNDLE_REQUEST_DATA);
-				Log(2, "requestData: " + requestData);
+				Log(INFO, "requestData: " + requestData);
 
 				// A cancel applies to one request only, not to the next intent.
 				isCanceled = false;
@@ -106,7 +111,7 @@ public class HTTPRequestService extends IntentService {
 												HTTPRequestService.BROADCAST_REQUEST_BROADCAST));
 					}
 				} catch (Exception e) {
-					Log(4, "Unable to reg broadcast", e);
+					Log(ERROR, "Unable to reg broadcast", e);
 				}
 
 				// Unparsable request data falls back to an empty object, so only version and time
@@ -126,7 +131,7 @@ public class HTTPRequestService extends IntentService {
 					try {
 						jResponse = makeRequest(url, jRequestData);
 					} catch (JSONException e) {
-						Log(3, "Failed in the request somewhere", e);
+						Log(WARN, "Failed in the request somewhere", e);
 					}
 
 					if (jResponse.optBoolean("success")) {
@@ -272,7 +277,7 @@ public class HTTPRequestService extends IntentService {
 				}
 			}
 
-			Log(2, "result: " + result);
+			Log(INFO, "result: " + result);
 
 			if (result == null || result.equals("")) {
 				jResponse.put("code", 110);
@@ -339,7 +344,7 @@ public class HTTPRequestService extends IntentService {
 
 				// All requests share one broadcast action, so each one filters on its own UID.
 				if (UID != b.getLong(BROADCAST_UID)) {
-					Log(3, "not a message for us: " + UID);
+					Log(WARN, "not a message for us: " + UID);
 					return;
 				}
 
@@ -347,12 +352,12 @@ public class HTTPRequestService extends IntentService {
 
 					if (b.getBoolean(BROADCAST_REQUEST_STOP)) {
 						// Stop the request
-						Log(3, "Stop requested");
+						Log(WARN, "Stop requested");
 						cancelTask();
 					}
 				}
 			} catch (Exception e) {
-				Log(4, "Unable to parse broadcast", e);
+				Log(ERROR, "Unable to parse broadcast", e);
 			}
 		}
 	};
@@ -368,12 +373,12 @@ public class HTTPRequestService extends IntentService {
 						mRequestReceiver);
 			}
 		} catch (Exception e) {
-			Log(3, "Unable to un-reg broadcast", e);
+			Log(WARN, "Unable to un-reg broadcast", e);
 		}
 	}
 
 	private void Log(String message) {
-		Log(1, message);
+		Log(DEBUG, message);
 	}
 
 	private void Log(int type, String message) {

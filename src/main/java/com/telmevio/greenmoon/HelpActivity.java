@@ -1,5 +1,7 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+
 import android.app.Activity;
 import android.os.Bundle;
 
@@ -24,7 +26,7 @@ public class HelpActivity extends Activity {
 	}
 
 	private void Log(String message) {
-		Log(1, message);
+		Log(DEBUG, message);
 	}
 
 	private void Log(int type, String message) {

@@ -1,5 +1,8 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.INFO;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +34,7 @@ public class Main extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log(2, DataUtil.convertHtmlList(this, 0));
+		Log(INFO, DataUtil.convertHtmlList(this, 0));
 		Log("--onCreate--");
 
 		setContentView(R.layout.splash_screen);
@@ -173,7 +176,7 @@ public class Main extends Activity {
 	}
 
 	private void handleResponse(String response) {
-		Log(2, response);
+		Log(INFO, response);
 
 		JSONObject jResponse = new JSONObject();
 		if (response != null) {
@@ -239,7 +242,7 @@ public class Main extends Activity {
 	}
 
 	private void Log(String message) {
-		Log(1, message);
+		Log(DEBUG, message);
 	}
 
 	private void Log(int type, String message) {

@@ -1,5 +1,11 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.ERROR;
+import static com.telmevio.greenmoon.Debug.INFO;
+import static com.telmevio.greenmoon.Debug.VERBOSE;
+import static com.telmevio.greenmoon.Debug.WARN;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -298,7 +304,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 									} catch (NumberFormatException e) {}
 									uiUpdateItemCurrentList(jItem, listNumber);
 								} catch (JSONException e) {
-									Log(4, "Popup return", e);
+									Log(ERROR, "Popup return", e);
 								}
 							}
 						}
@@ -404,7 +410,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 				break;
 			}
 			default: {
-				Log(3, "No know sender");
+				Log(WARN, "No know sender");
 			}
 		}
 	}
@@ -476,9 +482,9 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	 * cancelled first so only one is pending.
 	 */
 	private void startSyncDelayTimer() {
-		Log(0, "startSyncDelayTimer()");
+		Log(VERBOSE, "startSyncDelayTimer()");
 		if (!Util.getSavePref(mContext).getBoolean("loggedIn", false)) {
-			Log(3, "not logged in");
+			Log(WARN, "not logged in");
 		} else {
 			if (syncDelayTimer != null) {
 				stopSyncDelayTimer();
@@ -500,7 +506,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	}
 	
 	private void stopSyncDelayTimer() {
-		Log(0, "stopSyncDelayTimer()");
+		Log(VERBOSE, "stopSyncDelayTimer()");
 		if (syncDelayTimer != null) {
 			syncDelayTimer.cancel();
 			syncDelayTimer = null;
@@ -513,7 +519,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	 * back, broadcasts a stop request for this UID.
 	 */
 	private void sync() {
-		Log(0, "sync()");
+		Log(VERBOSE, "sync()");
 		if (!Util.getSavePref(mContext).getBoolean("loggedIn", false)) {
 			Toast.makeText(mContext, getString(R.string.not_logged_in), Toast.LENGTH_SHORT).show();
 		} else {
@@ -665,7 +671,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 						// A change reporting start, before and count all as 0 did not alter the
 						// text, so the pantry is not reloaded.
 						if (start == 0 && before == 0 && count == 0) {
-							Log(3, "Text didn't really change, ignoring.");
+							Log(WARN, "Text didn't really change, ignoring.");
 						} else {
 							currentSearchText = searchEditText.getText().toString();
 							refreshPantryList("Search box changed", false);
@@ -708,7 +714,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 						if (currentCategory == null) {
 							currentCategory = categorySelected;
 						} else if (categorySelected.equals(currentCategory)) {
-							Log(3, "Category not really changed, ignoring");
+							Log(WARN, "Category not really changed, ignoring");
 						} else {
 							currentCategory = (String) catSpinner.getItemAtPosition(position);
 							refreshPantryList("Category spinner changed", false);
@@ -882,7 +888,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	}
 	
 	private static synchronized void refreshCurrentList(int listNumber, boolean resumePosition) {
-		Log(0, "refreshCurrentList(" + listNumber + ")");
+		Log(VERBOSE, "refreshCurrentList(" + listNumber + ")");
 		String sortBy = Util.getSavePref(mContext).getString("sortBy", "cat");
 		List<String> currentIndex = DataUtil.getCurrentIndexEasy(mContext, listNumber);
 
@@ -911,7 +917,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 								currentList0Adapter.add(jPantryItem.toString());
 							}
 						} catch (DataException e) {
-							Log(3, "Pantry item not found");
+							Log(WARN, "Pantry item not found");
 						}
 					}
 					if (sortBy.equals("alpha")) {
@@ -943,7 +949,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 								currentList1Adapter.add(jPantryItem.toString());
 							}
 						} catch (DataException e) {
-							Log(3, "Pantry item not found");
+							Log(WARN, "Pantry item not found");
 						}
 					}
 					if (sortBy.equals("alpha")) {
@@ -967,7 +973,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	 * nothing. The list is re-sorted each time.
 	 */
 	static synchronized void uiUpdateItemCurrentList(JSONObject item, int listNumber) {
-		Log(0, "uiUpdateItemCurrentList(" + item.toString() + "," + listNumber + ")");
+		Log(VERBOSE, "uiUpdateItemCurrentList(" + item.toString() + "," + listNumber + ")");
 		String sortBy = Util.getSavePref(mContext).getString("sortBy", "cat");
 		switch (listNumber) {
 			case 0: {
@@ -1118,9 +1124,9 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 					}
 				});
 			} catch (DataException e) {
-				Log(3, "DataException: " + e.getMessage());
+				Log(WARN, "DataException: " + e.getMessage());
 			} catch (JSONException e) {
-				Log(3, "JSONException: " + e.getMessage());
+				Log(WARN, "JSONException: " + e.getMessage());
 			}
 			return rootView;
 		}
@@ -1181,16 +1187,16 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 					}
 				});
 			} catch (DataException e) {
-				Log(3, "DataException: " + e.getMessage());
+				Log(WARN, "DataException: " + e.getMessage());
 			} catch (JSONException e) {
-				Log(3, "JSONException: " + e.getMessage());
+				Log(WARN, "JSONException: " + e.getMessage());
 			}
 			return rootView;
 		}
 	}
 	
 	static synchronized void refreshPantryList(String who, boolean resumePosition) {
-		Log(0, "refreshPantryList(" + who + ")");
+		Log(VERBOSE, "refreshPantryList(" + who + ")");
 		if (pantryListview!=null) {
 			if (pantryAdapter == null) {
 				pantryAdapter = new PantryListArrayAdapter(aContext, new ArrayList<String>());
@@ -1199,7 +1205,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 			}
 			// The position is restored with setSelection only when resumePosition is true.
 			int currentPosition = pantryListview.getFirstVisiblePosition();
-			Log(2, "pantry pos " + currentPosition);
+			Log(INFO, "pantry pos " + currentPosition);
 			pantryListview.setAdapter(pantryAdapter);
 			pantryAdapter.setNotifyOnChange(false);
 			List<String> pantryIdList;
@@ -1219,7 +1225,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 						pantryAdapter.add(jPantryItem.toString());
 					}
 				} catch (DataException e) {
-					Log(3, "Pantry item not found");
+					Log(WARN, "Pantry item not found");
 				}
 			}
 			// The pantry is always sorted by title. The sortBy preference only applies to the
@@ -1230,14 +1236,14 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 				pantryListview.setSelection(currentPosition);
 			}
 		} else {
-			Log(4, "Pantry listview does not exist.");
+			Log(ERROR, "Pantry listview does not exist.");
 		}
 	}
 	
 	static synchronized void uiUpdateItemPantryList(JSONObject item) {
-		Log(0, "uiUpdateItemPantryList(" + item.toString() + ")");
+		Log(VERBOSE, "uiUpdateItemPantryList(" + item.toString() + ")");
 		if (pantryListview == null) {
-			Log(4, "Pantry listview does not exist.");
+			Log(ERROR, "Pantry listview does not exist.");
 		} else {
 			if (pantryAdapter == null) {
 				pantryAdapter = new PantryListArrayAdapter(aContext, new ArrayList<String>());
@@ -1331,7 +1337,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 					}
 				});
 			} catch (JSONException e) {
-				Log(3, "Error with pantry item");
+				Log(WARN, "Error with pantry item");
 			}
 			return rootView;
 		}
@@ -1342,7 +1348,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	 * out.
 	 */
 	private static void updateAutoComplete(String who) {
-		Log(0, "updateAutoComplete(" + who + ")");
+		Log(VERBOSE, "updateAutoComplete(" + who + ")");
 		try {
 			List<String> titleList = new ArrayList<>();
 			List<String> pantryIndex = DataUtil.loadPantryIndex(mContext);
@@ -1366,7 +1372,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 				autoComplete1TextView.setAdapter(autoComplete1Adapter);
 			}
 		} catch (Exception e) {
-			Log(3, "fail", e);
+			Log(WARN, "fail", e);
 		}
 	}
 
@@ -1489,7 +1495,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	}
 	
 	private void handleSyncResponse(String response) {
-		Log(2, response);
+		Log(INFO, response);
 		// A null or unparsable response stays an empty object. That means not canceled, not
 		// success and code 0, so the unknown-error toast is shown.
 		JSONObject jResponse = new JSONObject();
@@ -1579,7 +1585,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	};
 	
 	static void Log(String message) {
-		Log(1, message);
+		Log(DEBUG, message);
 	}
 
 	static void Log(int type, String message) {
@@ -1587,7 +1593,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 	}
 	
 	/**
-	 * All logging goes through Debug.Log with this class name. Log(String) uses type 1.
+	 * All logging goes through Debug.Log with this class name. Log(String) uses DEBUG.
 	 */
 	private static void Log(int type, String message, Exception e) {
 		Debug.Log(mContext, type, className, message, e, false);

@@ -1,5 +1,7 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,7 +75,7 @@ public class PopupDialog extends Activity {
 	}
 
 	private void Log(String message) {
-		Log(1, message);
+		Log(DEBUG, message);
 	}
 
 	private void Log(int type, String message) {

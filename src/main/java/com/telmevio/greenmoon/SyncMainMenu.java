@@ -1,5 +1,9 @@
 package com.telmevio.greenmoon;
 
+import static com.telmevio.greenmoon.Debug.DEBUG;
+import static com.telmevio.greenmoon.Debug.INFO;
+import static com.telmevio.greenmoon.Debug.WARN;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,7 +112,7 @@ public class SyncMainMenu extends Activity implements View.OnClickListener {
 	};
 
 	private void handleResponse(String response) {
-		Log(2, response);
+		Log(INFO, response);
 		JSONObject jResponse = new JSONObject();
 		try {
 			jResponse = new JSONObject(response);
@@ -134,7 +138,7 @@ public class SyncMainMenu extends Activity implements View.OnClickListener {
 			try {
 				jData = new JSONObject(jResponse.optString("data"));
 			} catch (JSONException e) {
-				Log(3, "No account data", e);
+				Log(WARN, "No account data", e);
 			}
 			Util.getSavePref(this).edit()
 					.putString(Consts.Sync.email, requestEmail)
@@ -158,7 +162,7 @@ public class SyncMainMenu extends Activity implements View.OnClickListener {
 	}
 
 	private void Log(String message) {
-		Log(1, message);
+		Log(DEBUG, message);
 	}
 
 	private void Log(int type, String message) {
