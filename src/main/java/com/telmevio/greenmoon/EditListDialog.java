@@ -51,8 +51,8 @@ public class EditListDialog extends Activity {
 		if (defaultInputText != null) {
 			editText.setText(defaultInputText);
 		}
-		// Input is capped at 14 characters. This replaces any filters set in the layout.
-		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(14) });
+		// Input is capped at maxListNameLength characters. This replaces any filters set in the layout.
+		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Consts.maxListNameLength) });
 
 		negativeButton = (Button) findViewById(R.id.edit_list_dialog_negative_button);
 		negativeButton.setOnClickListener(new View.OnClickListener() {

@@ -212,7 +212,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 			case R.id.action_add_list: {
 				boolean canAdd = false;
 				// There are only two list slots, 0 and 1. A slot with an empty name is free.
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < Consts.maxLists; i++) {
 					String listName = DataUtil.getListName(mContext, i);
 					if (listName.isEmpty()) {
 						canAdd = true;
@@ -222,9 +222,9 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 				if (canAdd) {
 					Intent i = new Intent(mContext, PopupDialog.class);
 					Bundle b = new Bundle();
-					b.putInt("type", 2);
+					b.putInt("type", PopupDialog.TYPE_INPUT);
 					b.putString("text", getString(R.string.add_list_name));
-					b.putInt("com.telmevio.input_limit", 14);
+					b.putInt("com.telmevio.input_limit", Consts.maxListNameLength);
 					b.putString("positive_button", getString(R.string.ok));
 					b.putString("negative_button", getString(R.string.cancel));
 					i.putExtras(b);
@@ -327,7 +327,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 							}
 							// This picks the same first free slot that the canAdd check found
 							// before the dialog opened.
-							for (int i = 0; i < 2; i++) {
+							for (int i = 0; i < Consts.maxLists; i++) {
 								String listName = DataUtil.getListName(mContext, i);
 								if (listName.isEmpty()) {
 									DataUtil.putListName(mContext, newName, i);
@@ -603,7 +603,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 			// gives 2 tabs, with the pantry at position 1.
 			if (totalTabCount == -1) {
 				int listCount = 0;
-				for (int i = 0; i < 2; i++) {
+				for (int i = 0; i < Consts.maxLists; i++) {
 					String listName = DataUtil.getListName(mContext, i);
 					if (!listName.isEmpty()) {
 						listCount++;
@@ -1533,14 +1533,14 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 				}
 			} else {
 				switch (jResponse.optInt("code")) {
-					case 1: {
+					case HTTPRequestService.ERROR_CODE_URL: {
 						break;
 					}
-					case 2: {
+					case HTTPRequestService.ERROR_NO_RESPONSE: {
 						Toast.makeText(mContext, getString(R.string.sync_error_no_response), Toast.LENGTH_SHORT).show();
 						break;
 					}
-					case 3: {
+					case HTTPRequestService.ERROR_INVALID_RESPONSE: {
 						Toast.makeText(mContext, getString(R.string.sync_error_parse_response), Toast.LENGTH_SHORT).show();
 						break;
 					}

@@ -8,6 +8,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.telmevio.greenmoon.Consts;
 import com.telmevio.greenmoon.DataSync;
 import com.telmevio.greenmoon.DataUtil;
 import com.telmevio.greenmoon.Util;
@@ -172,7 +173,7 @@ public class AccessoryProviderService extends SAAgent {
 			
 			if (command.equals("initConnect")){
 				
-				for(int i=0; i<2;i++){
+				for(int i=0; i<Consts.maxLists;i++){
 					try {
 						jMessage.put("list"+String.valueOf(i), DataUtil.getListName(mContext, i));
 					} catch (JSONException e) {
@@ -185,7 +186,7 @@ public class AccessoryProviderService extends SAAgent {
 				}catch(JSONException e){}
 			}
 			else if (command.equals("getListName")){
-				for(int i=0; i<2;i++){
+				for(int i=0; i<Consts.maxLists;i++){
 					try {
 						jMessage.put("list"+String.valueOf(i), DataUtil.getListName(mContext, i));
 					} catch (JSONException e) {
