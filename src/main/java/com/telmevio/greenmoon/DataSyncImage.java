@@ -113,8 +113,8 @@ public class DataSyncImage extends Service {
          try {
             JSONObject jPantryItem = DataUtil.loadPantryItem(mContext, pantryIndex.get(i));
             // An absent or 0 imageMod means the item has no image.
-            long jImageMod = jPantryItem.optLong(Consts.PantryItemModel.imageMod, 0);
-            if (jImageMod > 0) {
+            long imageMod = jPantryItem.optLong(Consts.PantryItemModel.imageMod, 0);
+            if (imageMod > 0) {
                itemsWithImages.add(jPantryItem);
             }
          } catch (DataException e) {

@@ -1034,7 +1034,7 @@ public class DataUtil {
 					qty = pieces[3];
 				}
 				
-				// Each row's id goes into the li id attribute, and AparseId reads it back from
+				// Each row's id goes into the li id attribute, and parseId reads it back from
 				// there.
 				builder.append("<li id=\"");
 					builder.append(id);
@@ -1058,15 +1058,15 @@ public class DataUtil {
 	/**
 	 * Returns the id from an "<li id=\"...\">" string, or "" if none is found.
 	 */
-	public static String AparseId(Context context, String title) {
-		Log(context, VERBOSE, "parseId(" + title + ")");
-		int indexOfStart = title.indexOf("<li id=\"");
+	public static String parseId(Context context, String listItemHtml) {
+		Log(context, VERBOSE, "parseId(" + listItemHtml + ")");
+		int indexOfStart = listItemHtml.indexOf("<li id=\"");
 		// The search for the closing quote starts at the opening tag, so an earlier "\">" in the
 		// string is ignored.
-		int indexOfEnd = title.indexOf("\">", indexOfStart);
+		int indexOfEnd = listItemHtml.indexOf("\">", indexOfStart);
 		String id;
 		if (indexOfStart != -1 && indexOfEnd != -1) {
-			id = title.substring("<li id=\"".length() + indexOfStart, indexOfEnd);
+			id = listItemHtml.substring("<li id=\"".length() + indexOfStart, indexOfEnd);
 			Log(context, INFO, id);
 		} else {
 			id = "";

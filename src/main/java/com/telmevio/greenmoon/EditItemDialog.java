@@ -425,10 +425,10 @@ public class EditItemDialog extends Activity implements View.OnClickListener {
 			int month = renewTimeDate.get(Calendar.MONTH);
 			int year = renewTimeDate.get(Calendar.YEAR);
 			
-			DatePickerDialog something = new DatePickerDialog(mContext, datePickerListener, year,
+			DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, datePickerListener, year,
 					month, day);
 			
-			something.show();
+			datePickerDialog.show();
 			break;
 		}
 		case R.id.edit_item_dialog_cancel_button: {

@@ -732,9 +732,9 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						Intent i = new Intent(mContext, EditItemDialog.class);
-						String test = (String) parent.getItemAtPosition(position);
+						String itemJson = (String) parent.getItemAtPosition(position);
 						try {
-							JSONObject jItem = new JSONObject(test);
+							JSONObject jItem = new JSONObject(itemJson);
 							Bundle b = new Bundle();
 							b.putString("com.telmevio.greenmoon.ID", jItem.getString("id"));
 							i.putExtras(b);
@@ -805,9 +805,9 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							Intent i = new Intent(mContext, EditItemDialog.class);
-							String test = (String) parent.getItemAtPosition(position);
+							String itemJson = (String) parent.getItemAtPosition(position);
 							try {
-								JSONObject jItem = new JSONObject(test);
+								JSONObject jItem = new JSONObject(itemJson);
 								Bundle b = new Bundle();
 								b.putString("com.telmevio.greenmoon.ID", jItem.getString("id"));
 								i.putExtras(b);
@@ -870,9 +870,9 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							Intent i = new Intent(mContext, EditItemDialog.class);
-							String test = (String) parent.getItemAtPosition(position);
+							String itemJson = (String) parent.getItemAtPosition(position);
 							try {
-								JSONObject jItem = new JSONObject(test);
+								JSONObject jItem = new JSONObject(itemJson);
 								Bundle b = new Bundle();
 								b.putString("com.telmevio.greenmoon.ID", jItem.getString("id"));
 								i.putExtras(b);

@@ -39,7 +39,7 @@ public class PantryItem{
 		item.put("title", title);
 	}
 
-	public String getType() {
+	public String getTitle() {
 		return item.optString("title");
 	}
 

@@ -97,8 +97,8 @@ public class DataUtilTest {
 		Util.getSavePref(app).edit().putString(Consts.sortByWatch, "alpha").commit();
 		assertEquals(apple + bread, DataUtil.convertHtmlList(app, 0));
 
-		assertEquals("b", DataUtil.AparseId(app, "x\">" + bread));
-		assertEquals("", DataUtil.AparseId(app, "<div>Bread</div>"));
+		assertEquals("b", DataUtil.parseId(app, "x\">" + bread));
+		assertEquals("", DataUtil.parseId(app, "<div>Bread</div>"));
 	}
 
 	@Test
@@ -134,9 +134,9 @@ public class DataUtilTest {
 	public void pantryItemWrapsAnyInputInAnObject() throws Exception {
 		PantryItem item = new PantryItem("not json");
 		item.setTitle("Milk");
-		assertEquals("Milk", item.getType());
+		assertEquals("Milk", item.getTitle());
 		item.getJSONObject().put("qty", 2);
 		assertEquals("{\"title\":\"Milk\",\"qty\":2}", item.print());
-		assertEquals("", new PantryItem((String) null).getType());
+		assertEquals("", new PantryItem((String) null).getTitle());
 	}
 }
