@@ -38,7 +38,7 @@ public class DataUtil {
 	 * One day in milliseconds (86,400,000). updateRenewList adds items this far ahead of their
 	 * renewTime.
 	 */
-	private static long renewTimeThreshold = AlarmManager.INTERVAL_DAY;;
+	private static long renewTimeThreshold = AlarmManager.INTERVAL_DAY;
 	/**
 	 * Returns a new unique id for a pantry item
 	 */
@@ -975,7 +975,7 @@ public class DataUtil {
 	}
 	
 	public static String convertHtmlList(Context context, int listNumber) {
-		String sortBy = Util.getSavePref(context).getString("sortByWatch", "cat");;
+		String sortBy = Util.getSavePref(context).getString("sortByWatch", "cat");
 		StringBuilder builder = new StringBuilder();
 		List<JSONObject> currentIndexList = getCurrentIndex(context, listNumber);
 		List<String> titleList = new ArrayList<String>();

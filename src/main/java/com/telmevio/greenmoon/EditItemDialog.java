@@ -669,7 +669,7 @@ public class EditItemDialog extends Activity implements View.OnClickListener {
 				multiplyer = 30;
 			}
 
-			// The product is computed in int and then widened. 750 uses long arithmetic: 2 weeks
+			// The product is computed in int and then widened. The next step uses long arithmetic: 2 weeks
 			// is 14 days, which is 1,209,600,000 ms.
 			long renewInDays = renewFrequency * multiplyer;
 			

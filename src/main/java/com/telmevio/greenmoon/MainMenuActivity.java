@@ -1177,8 +1177,7 @@ public class MainMenuActivity extends ActionBarActivity implements ActionBar.Tab
 					holder.catColor.setBackgroundDrawable(mContext.getResources().getDrawable(resourceId));
 				}
 				holder.qty.setText(String.format(mContext.getString(R.string.current_qty), jCurrentItem.optInt("qty", 1)));
-				// findViewById on the view itself returns that same view when its id matches.
-				holder.removeImageButton.findViewById(R.id.remove_imageview).setOnClickListener(new View.OnClickListener() {
+				holder.removeImageButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						removeFromCurrent(jPantryItem.optString("id"), listNumber);

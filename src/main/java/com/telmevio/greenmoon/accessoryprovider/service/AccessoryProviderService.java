@@ -114,8 +114,7 @@ public class AccessoryProviderService extends SAAgent {
 			Log(mContext, Log.DEBUG, "No connection id");
 			return;
 		}
-		final HelloAccessoryProviderConnection uHandler = (HelloAccessoryProviderConnection) mConnectionsMap
-				.get(Integer.parseInt(String.valueOf(mGlobalConnectionId)));
+		final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(mGlobalConnectionId);
 		if (uHandler == null) {
 			Log.e(TAG, "Error, can not get HelloAccessoryProviderConnection handler");
 			return;
@@ -282,8 +281,7 @@ public class AccessoryProviderService extends SAAgent {
 			}
 			
 			if (jMessage != null) {
-				final HelloAccessoryProviderConnection uHandler = (HelloAccessoryProviderConnection) mConnectionsMap
-						.get(Integer.parseInt(String.valueOf(mConnectionId)));
+				final HelloAccessoryProviderConnection uHandler = mConnectionsMap.get(mConnectionId);
 				if (uHandler == null) {
 					AccessoryProviderService.Log(mContext, Log.DEBUG, "Can not get HelloAccessoryProviderConnection handler.");
 					return;
