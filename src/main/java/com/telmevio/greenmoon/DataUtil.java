@@ -1095,18 +1095,4 @@ public class DataUtil {
 		Debug.Log(context, severity, className, string, e, false);
 	}
 
-	public static class Current {
-	}
-
-	public static class ItemImages {
-	}
-
-	public static class Misc {
-	}
-
-	public static class PantryIndex {
-	}
-
-	public static class PantryItem {
-	}
 }
