@@ -111,22 +111,22 @@ public class Debug {
 			break;
 		case VERBOSE:
 			// A null className prints as "null".
-			Log.v(appName, new StringBuilder(String.valueOf(className)).append(": ").append(message).toString());
+			Log.v(appName, className + ": " + message);
 			break;
 		case DEBUG:
-			Log.d(appName, new StringBuilder(String.valueOf(className)).append(": ").append(message).toString());
+			Log.d(appName, className + ": " + message);
 			break;
 		case INFO:
-			Log.i(appName, new StringBuilder(String.valueOf(className)).append(": ").append(message).toString());
+			Log.i(appName, className + ": " + message);
 			break;
 		case WARN:
-			Log.w(appName, new StringBuilder(String.valueOf(className)).append(": ").append(message).toString());
+			Log.w(appName, className + ": " + message);
 			break;
 		case ERROR:
-			Log.e(appName, new StringBuilder(String.valueOf(className)).append(": ").append(message).toString());
+			Log.e(appName, className + ": " + message);
 			break;
 		case WTF:
-			Log.wtf(appName, new StringBuilder(String.valueOf(className)).append(": ").append(message).toString());
+			Log.wtf(appName, className + ": " + message);
 			break;
 		}
     }
